@@ -47,7 +47,7 @@ object Native {
       }
       "POST /local/warning/test" -> warning?.let { it.show(true); reply(200, JSONObject()) }
         ?: reply(409, error("The monitor is not on"))
-      "GET /local/report" -> reply(200, JSONObject().put("items", JSONArray(report.toString())))
+      "GET /local/report" -> reply(200, JSONObject().put("items", report))
       else -> reply(404, error("No such call: $method $path"))
     }
   }
