@@ -174,7 +174,7 @@ class MainActivity : Activity() {
         "accessibility" -> Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)
         "app-info" -> Intent(
           android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-          android.net.Uri.fromParts("package", packageName, null),
+          Uri.fromParts("package", packageName, null),
         )
         else -> return
       }
